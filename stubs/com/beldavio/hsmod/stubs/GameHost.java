@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldavio.hsmod.ModLoader;
+import com.beldavio.hsmod.ModState;
 import com.beldavio.hsmod.bridge.NativeBridge;
 import com.beldavio.hsmod.tweaks.GameConfig;
 import com.beldavio.hsmod.ui.SettingsActivity;
@@ -20,10 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -39,9 +39,7 @@ public class GameHost {
         Application app = RuntimeEnvironment.getApplication();
         String config = System.getProperty("config");
         if (config != null) {
-            File gameConfig = new File(new File(app.getExternalFilesDir(null), "HsMod"), "config.json");
-            gameConfig.getParentFile().mkdirs();
-            Files.copy(Paths.get(config), gameConfig.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ModState.writeGameConfig(app, new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
         }
 
         ModLoader.start(app);
