@@ -122,6 +122,7 @@ public class GameConfig {
                     speed = 1.0f;
                     if (NativeBridge.isLoaded()) {
                         NativeBridge.setRealSpeed(1.0f);
+                        if (!useRealSpeedHook) NativeBridge.setGameSpeed(1.0f);
                     }
                 }
             }
@@ -135,14 +136,13 @@ public class GameConfig {
         } else {
             // 不在游戏中→重置倍速，避免非游戏场景生效
             if (!NativeBridge.isInGame()) {
-                // With useRealSpeedHook off, nothing is reset here. setGameSpeed keeps its last
-                // value.
-                if (useRealSpeedHook) NativeBridge.setRealSpeed(1.0f);
+                // With useRealSpeedHook off, the game speed that the in-game branch set is reset.
+                if (useRealSpeedHook) NativeBridge.setRealSpeed(1.0f); else NativeBridge.setGameSpeed(1.0f);
                 Log.d(TAG, "applyPeriodic: not in game, speed reset to 1.0");
             }
             // 选牌/换牌阶段→重置倍速
             else if (NativeBridge.isInSelectionPhase()) {
-                if (useRealSpeedHook) NativeBridge.setRealSpeed(1.0f);
+                if (useRealSpeedHook) NativeBridge.setRealSpeed(1.0f); else NativeBridge.setGameSpeed(1.0f);
                 Log.d(TAG, "applyPeriodic: in selection phase, speed reset to 1.0");
             } else {
                 // The speed > 0 guard matters because speed can come from native unclamped.
