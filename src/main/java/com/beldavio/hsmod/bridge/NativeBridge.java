@@ -397,8 +397,7 @@ public class NativeBridge {
         if (appContext == null) {
             return;
         }
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> showToastMessage(message));
+        new Handler(Looper.getMainLooper()).post(() -> showToastMessage(message));
     }
 
     private static void showToastMessage(String message) {
